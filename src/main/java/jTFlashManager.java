@@ -123,6 +123,7 @@ class jTFlashManager extends JFrame
 		if (theFile.exists())
 			onOrOff.setIcon(onIcon);
 		else if (backup.exists()) onOrOff.setIcon(offIcon);
+		else onOrOff.setIcon(null);
 		pack();
 	}
 
@@ -337,12 +338,10 @@ class jTFlashManager extends JFrame
 		dataProperties = null;
 		dataProperties = new Properties();
 
-		try
+		try (FileInputStream in = new FileInputStream(dataPath))
 		{
 
-			FileInputStream in = new FileInputStream(dataPath);
 			dataProperties.load(in);
-			in.close();
 			return true;
 
 		}
@@ -360,7 +359,10 @@ class jTFlashManager extends JFrame
 		}
 		catch (IOException e)
 		{
-			return false;
+			JOptionPane.showMessageDialog(frame, "Could not read "
+					+ "the data file at " + dataPath);
+
+			throw new RuntimeException("Could not read " + dataPath);
 		}
 	}
 
