@@ -632,7 +632,7 @@ class jTFlashManager extends JFrame
 			int returnValue = JOptionPane.showConfirmDialog(jTFlashManager.frame,
 					"Do you really want to remove the current plugin \"" + manager.pluginName.getText()
 							+ "\" from jTFlashManager?");
-			if (returnValue == 0)
+			if (returnValue == JOptionPane.YES_OPTION)
 			{
 				String newPaths = new String();
 				String newBackupPaths = new String();
@@ -727,7 +727,7 @@ class jTFlashManager extends JFrame
 		{
 			JFileChooser fileChooser = new JFileChooser();
 			int returnValue = fileChooser.showDialog(jTFlashManager.frame, null);
-			if (returnValue == 0)
+			if (returnValue == JFileChooser.APPROVE_OPTION)
 				if (fileChooser.getSelectedFile() != null)
 				{
 					String[] files = new String[1];
