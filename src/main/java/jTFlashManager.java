@@ -288,11 +288,9 @@ class jTFlashManager extends JFrame
 	public void writeData(String paths, String backupPaths, String allPlugins2,
 			boolean removing)
 	{
-		boolean delete = (paths.length() == 0) ? true : false;
-		if (delete)
+		if (paths.length() == 0)
 		{
-			File temp = new File(dataPath);
-			temp.delete();
+			new File(dataPath).delete();
 			dataFileExists = readDataFile();
 			setPluginData(null, null, null);
 			filemenu.remove(this.delete);
@@ -335,7 +333,6 @@ class jTFlashManager extends JFrame
 		dataPath = dataPath.replace('\\', '/') + "/";
 		dataPath += "data/pluginData.properties";
 
-		dataProperties = null;
 		dataProperties = new Properties();
 
 		try (FileInputStream in = new FileInputStream(dataPath))
@@ -376,8 +373,7 @@ class jTFlashManager extends JFrame
 		String name = resources.getString(key);
 		if (name != null)
 		{
-			URL url = this.getClass().getResource(name);
-			return url;
+			return this.getClass().getResource(name);
 		}
 		return null;
 	}
@@ -451,7 +447,7 @@ class jTFlashManager extends JFrame
 				JMenuItem temp = (JMenuItem) manageVector.get(pluginCount);
 				temp.setActionCommand(String.valueOf(pluginCount));
 				temp.addActionListener(new ManageAction(this));
-				managemenu.add((JMenuItem) manageVector.get(pluginCount));
+				managemenu.add(temp);
 				pluginCount++;
 			}// end while
 		}
@@ -538,8 +534,6 @@ class jTFlashManager extends JFrame
 
 		public void actionPerformed(ActionEvent actionevent)
 		{
-			JMenuItem menuItem = (JMenuItem) actionevent.getSource();
-			
 			//Nice little trick here, since all our menu items
 			//are numbered from 0-n. We can use the actionCommand
 			//property of the menu item to store information about
