@@ -224,16 +224,16 @@ class jTFlashManager extends JFrame
 		String pluginName = new String();
 		String paths = new String();
 		String backupPaths = new String();
-		String allPlugins = new String();
+		String plugins = new String();
 		String allPaths = new String();
 		String allBackupPaths = new String();
-		String allPlugins2 = new String();
+		String allPlugins = new String();
 		int count = 0;
 		if (dataFileExists)
 		{
 			allPaths = dataProperties.getProperty("path");
 			allBackupPaths = dataProperties.getProperty("backupPath");
-			allPlugins2 = dataProperties.getProperty("plugins");
+			allPlugins = dataProperties.getProperty("plugins");
 		}
 
 		for (int index = 0; index < files.length; index++)
@@ -259,7 +259,7 @@ class jTFlashManager extends JFrame
 
 						paths += (files[index] + "|");
 						backupPaths += (files[index] + ".jTFMBackup" + "|");
-						allPlugins += (pluginName + "|");
+						plugins += (pluginName + "|");
 						paths = paths.replace('\\', '/');
 						backupPaths = backupPaths.replace('\\', '/');
 						count++;
@@ -269,8 +269,8 @@ class jTFlashManager extends JFrame
 		}// end for
 
 		if (count > 0)
-			writeData(paths + allPaths, backupPaths + allBackupPaths, allPlugins
-					+ allPlugins2, false);
+			writeData(paths + allPaths, backupPaths + allBackupPaths, plugins
+					+ allPlugins, false);
 		else
 			JOptionPane.showMessageDialog(frame, "I didn't load any new plugins. "
 					+ "If you know the \n" + "location of the plugin, choose "
@@ -285,7 +285,7 @@ class jTFlashManager extends JFrame
 	// Saves them to the .properties file, or deletes the file when no paths
 	// are left.
 	// ===============================================================================
-	public void writeData(String paths, String backupPaths, String allPlugins2,
+	public void writeData(String paths, String backupPaths, String plugins,
 			boolean removing)
 	{
 		if (paths.length() == 0)
@@ -316,7 +316,7 @@ class jTFlashManager extends JFrame
 			out.println("#If you believe you have corrupted this file, delete it.");
 			out.println("path=" + paths);
 			out.println("backupPath=" + backupPaths);
-			out.println("plugins=" + allPlugins2);
+			out.println("plugins=" + plugins);
 			out.close();
 		}
 	}
@@ -532,13 +532,13 @@ class jTFlashManager extends JFrame
 			this.manager = manager;
 		}
 
-		public void actionPerformed(ActionEvent actionevent)
+		public void actionPerformed(ActionEvent e)
 		{
 			//Nice little trick here, since all our menu items
 			//are numbered from 0-n. We can use the actionCommand
 			//property of the menu item to store information about
 			//which plugin it manages.
-			int number = Integer.parseInt(actionevent.getActionCommand());
+			int number = Integer.parseInt(e.getActionCommand());
 			
 			
 			String managePath = manager.getPluginData(number, "path");
@@ -593,13 +593,13 @@ class jTFlashManager extends JFrame
 	{
 		private final jTFlashManager manager;
 
-		public PlayButton(jTFlashManager manager, String s, ImageIcon imageicon)
+		public PlayButton(jTFlashManager manager, String action, ImageIcon icon)
 		{
 			this.manager = manager;
 			manager.theListener = manager.new PlayButtonListener();
 			addActionListener(manager.theListener);
-			setActionCommand(s);
-			setIcon(imageicon);
+			setActionCommand(action);
+			setIcon(icon);
 			setRequestFocusEnabled(false);
 			setBackground(Color.white);
 			setMargin(new Insets(-2, -2, -2, -2));
@@ -621,7 +621,7 @@ class jTFlashManager extends JFrame
 			this.manager = manager;
 		}
 
-		public void actionPerformed(ActionEvent actionevent)
+		public void actionPerformed(ActionEvent e)
 		{
 			int returnValue = JOptionPane.showConfirmDialog(jTFlashManager.frame,
 					"Do you really want to remove the current plugin \"" + manager.pluginName.getText()
@@ -717,7 +717,7 @@ class jTFlashManager extends JFrame
 			this.owner = owner;
 		}
 
-		public void actionPerformed(ActionEvent actionevent)
+		public void actionPerformed(ActionEvent e)
 		{
 			JFileChooser fileChooser = new JFileChooser();
 			int returnValue = fileChooser.showDialog(jTFlashManager.frame, null);
@@ -781,7 +781,7 @@ class jTFlashManager extends JFrame
 				closePanel.add(okButton);
 				okButton.addActionListener(new ActionListener()
 				{
-					public void actionPerformed(ActionEvent actionevent)
+					public void actionPerformed(ActionEvent event)
 					{
 						manager.aboutBox.setVisible(false);
 					}
